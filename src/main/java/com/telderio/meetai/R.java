@@ -1,0 +1,75 @@
+package com.telderio.meetai;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        public static int ic_action_play = 2131165296;
+        public static int ic_action_pause = 2131165295;
+        public static int ic_action_stop  = 2131165299;
+        public static int ic_action_speaker = 2131165297;
+        public static int ic_action_speaker_off = 2131165298;
+        public static int ic_notification  = 2131165308;
+        public static int ic_launcher_foreground= 2131165307;
+        public static int ic_launcher_background= 2131165306;
+        public static int ic_push_notification  = 2131165309;
+        public static int splash = 2131165324;
+
+        private drawable() {}
+    }
+
+    public static final class layout {
+        public static int activity_main = 2131427356;
+
+        private layout() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher      = 2131492864;
+        public static int ic_launcher_round= 2131492866;
+        public static int ic_launcher_foreground= 2131492865;
+
+        private mipmap() {}
+    }
+
+    public static final class color {
+        public static int ic_launcher_background = 2131034179;
+        private color() {}
+    }
+
+    public static final class style {
+        public static int AppTheme_NoActionBar       = 2131689478;
+        public static int AppTheme_NoActionBarLaunch = 2131689479;
+        public static int AppTheme                   = 2131689477;
+        private style() {}
+    }
+
+    public static final class xml {
+        public static int config = 2131820544;
+        public static int file_paths = 2131820545;
+        private xml() {}
+    }
+
+    public static final class string {
+        public static int app_name               = 2131623964;
+        public static int custom_url_scheme      = 2131623990;
+        public static int package_name           = 2131624005;
+        public static int live_stop_meeting = 2131624003;
+        public static int live_notification_recording = 2131623998;
+        public static int live_notification_paused = 2131623997;
+        public static int live_pause_meeting = 2131623999;
+        public static int live_resume_meeting = 2131624001;
+        public static int live_pause_reading = 2131624000;
+        public static int live_resume_reading = 2131624002;
+
+        public static int gcm_defaultSenderId    = 2131623992;
+        public static int title_activity_main    = 2131624009;
+        public static int google_app_id          = 2131623994;
+        public static int google_api_key         = 2131623993;
+        public static int google_storage_bucket  = 2131623996;
+        public static int google_crash_reporting_api_key = 2131623995;
+        public static int project_id             = 2131624006;
+
+        private string() {}
+    }
+}
