@@ -39,6 +39,7 @@ final class AudioTrackTtsOutput implements TtsOutput {
         }
     }
 
+    private final Thread writer = new Thread(this::run, "tts-output");
     private final LinkedBlockingQueue<Item> queue = new LinkedBlockingQueue<>();
     /** Written to the track, waiting for the playback head. */
     private final ArrayDeque<Item> written = new ArrayDeque<>();
@@ -52,7 +53,6 @@ final class AudioTrackTtsOutput implements TtsOutput {
     private int lastChannels = 1;
 
     AudioTrackTtsOutput() {
-        Thread writer = new Thread(this::run, "tts-output");
         writer.setDaemon(true);
         writer.start();
     }
@@ -93,6 +93,16 @@ final class AudioTrackTtsOutput implements TtsOutput {
         this.volume = volume;
         if (track != null) {
             track.setVolume(volume);
+        }
+    }
+
+    /** Ends the writer thread and frees the track; the output is not used again. */
+    synchronized void release() {
+        stopNow();
+        writer.interrupt();
+        if (track != null) {
+            track.release();
+            track = null;
         }
     }
 
@@ -146,8 +156,10 @@ final class AudioTrackTtsOutput implements TtsOutput {
         synchronized (this) {
             if (startEpoch != epoch) {
                 // stopNow ran during the write: drop what the write put in after its flush.
-                target.pause();
-                target.flush();
+                if (target == track) {
+                    target.pause();
+                    target.flush();
+                }
                 return;
             }
             // A chunk cancelled during its write still occupies the track's timeline.

@@ -211,6 +211,7 @@ public class LiveSessionServiceTest {
         await("{\"type\":\"ping\"}");
         // The stand-in never answers the probe, so the socket is replaced.
         await("open:/live?token=t&resume_recording_id=rec1");
+        waitFor(() -> logged("\"reconnected\""));
     }
 
     @Test
