@@ -475,6 +475,10 @@ final class LiveSessionEngine {
             case "provider_reconnected" -> {
                 holdAudio = false;
                 emitMessage(type, dispatched);
+                // A stop held behind buffered frames goes out now, after them.
+                if (stopRequested && buffer.size() > 0) {
+                    sendStop();
+                }
                 pump();
             }
             case "done" -> {
@@ -756,8 +760,9 @@ final class LiveSessionEngine {
         }
         LiveTransport.Connection connection = attempt.connection;
         // The check runs before each frame, so the transport queue can exceed MAX_QUEUED_BYTES by
-        // up to one frame. Frames left over stay buffered until the next pump.
-        while (connection.queueSize() <= MAX_QUEUED_BYTES) {
+        // up to one frame. Frames left over stay buffered until the next pump. Once stop is
+        // requested no frame is added, and the whole buffer goes out ahead of the stop.
+        while (stopRequested || connection.queueSize() <= MAX_QUEUED_BYTES) {
             byte[] frame = buffer.poll();
             if (frame == null) {
                 return;
@@ -775,6 +780,11 @@ final class LiveSessionEngine {
     /** Flushes the buffer, reports the audio totals, then asks the server to stop. */
     private void sendStop() {
         pump();
+        // Frames held while the provider reconnects go first: provider_reconnected or the next
+        // ready sends the stop after them.
+        if (buffer.size() > 0) {
+            return;
+        }
         sendAudioStats();
         sendText("{\"type\":\"stop\"}");
     }

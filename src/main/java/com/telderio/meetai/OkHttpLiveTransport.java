@@ -53,8 +53,9 @@ final class OkHttpLiveTransport implements LiveTransport {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 // Answer the peer's close frame so the closing handshake completes; the listener
-                // is told now rather than after onClosed.
-                webSocket.close(code, reason);
+                // is told now rather than after onClosed. A close frame without a status code
+                // arrives as 1005, which may not be sent, so it is answered with 1000.
+                webSocket.close(code == 1005 ? 1000 : code, reason);
                 if (ended.compareAndSet(false, true)) {
                     listener.onClosed(code, reason);
                 }

@@ -49,7 +49,7 @@ final class TtsConfig {
                 JSONObject value = rawSettings.optJSONObject(language);
                 // A language whose value is not a JSON object gets no setting.
                 if (value == null) continue;
-                settings.put(language, new LanguageSetting(
+                settings.put(TtsText.lower(language), new LanguageSetting(
                         value.optBoolean("enabled", false),
                         value.optString("voice", "")));
             }
@@ -85,8 +85,7 @@ final class TtsConfig {
         String target = TtsText.lower(translationLanguage);
         // Without a translation language, read the other side of the language pair.
         if (target.isEmpty()) target = translation.equals(a) ? b : translation.equals(b) ? a : "";
-        // Setting keys are kept as written in the JSON, while the lookup key has gone through
-        // TtsText.lower.
+        // Setting keys are stored through TtsText.lower, like the lookup key.
         LanguageSetting setting = languageSettings.get(target);
         return setting == null || !setting.enabled ? null
                 : new Selection(target, TtsText.trim(setting.voice));

@@ -54,6 +54,7 @@ final class Fakes {
         final LiveTransport.Listener listener;
         final List<String> texts = new ArrayList<>();
         int binaryBytes;
+        long queued;
         int closedWith = -1;
         boolean cancelled;
 
@@ -77,7 +78,7 @@ final class Fakes {
 
         @Override
         public long queueSize() {
-            return 0;
+            return queued;
         }
 
         @Override

@@ -106,6 +106,8 @@ public class LiveSessionEngineTest {
     public void stopFinishesOnlyOnAConfirmedDone() {
         start("ws://a/live");
         ready();
+        // A full transport queue holds the frame back, but not past the stop.
+        transport.last().queued = LiveSessionEngine.MAX_QUEUED_BYTES + 1;
         engine.onAudioFrame(new byte[64], 64);
         engine.stop();
         assertFalse(engine.wantsAudio());
@@ -212,13 +214,15 @@ public class LiveSessionEngineTest {
     }
 
     @Test
-    public void providerReconnectingHoldsAudio() {
+    public void providerReconnectingHoldsAudioAndTheStopBehindIt() {
         start("ws://a/live");
         ready();
         server("{\"type\":\"provider_reconnecting\"}");
         engine.onAudioFrame(new byte[8], 8);
+        engine.stop();
         assertTrue(transport.last().texts.isEmpty());
         server("{\"type\":\"provider_reconnected\"}");
-        assertEquals(List.of("<8>"), transport.last().texts);
+        assertEquals(List.of("<8>", "{\"type\":\"audio_stats\",\"frames\":1,\"bytes\":8}",
+                "{\"type\":\"stop\"}"), transport.last().texts);
     }
 }

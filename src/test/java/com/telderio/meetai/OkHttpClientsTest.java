@@ -10,10 +10,12 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.OkHttpClient;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import okio.Buffer;
 import okio.ByteString;
 
 import org.json.JSONObject;
@@ -73,6 +75,23 @@ public class OkHttpClientsTest {
         assertEquals("text:{\"bytes\":4}", next());
         connection.sendText("bye");
         assertEquals("closed:4001:auth", next());
+    }
+
+    @Test
+    public void liveTransportAnswersACloseFrameWithoutAStatusCode() throws Exception {
+        // The upgrade is answered by hand, so that a bare close frame (0x88, no payload) follows.
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(101).setHeader("Connection", "Upgrade")
+                        .setHeader("Upgrade", "websocket").setHeader("Sec-WebSocket-Accept",
+                                ByteString.encodeUtf8(request.getHeader("Sec-WebSocket-Key")
+                                        + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").sha1().base64())
+                        .setBody(new Buffer().write(new byte[] {(byte) 0x88, 0}));
+            }
+        });
+        new OkHttpLiveTransport(client).connect(server.url("/live").toString(), listener());
+        assertEquals("closed:1005:", next());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class TtsChainTest {
     @Test
     public void twoWayReadsTheOtherSideOfThePair() throws JSONException {
         configure("{\"enabled\":true,\"mode\":\"two_way\",\"languageA\":\"en\",\"languageB\":\"de\","
-                + "\"languageSettings\":{\"en\":{\"enabled\":true,\"voice\":\"ve\"},\"de\":{\"enabled\":false}}}");
+                + "\"languageSettings\":{\"EN\":{\"enabled\":true,\"voice\":\"ve\"},\"de\":{\"enabled\":false}}}");
         message("{\"type\":\"segment\",\"id\":\"1\",\"source_language\":\"de\",\"translation_text\":\"Good day\"}");
         message("{\"type\":\"segment\",\"id\":\"2\",\"language\":\"en\",\"translation_text\":\"Guten Tag\"}");
         assertEquals(List.of("en/ve:Good day"), spoken());
