@@ -79,12 +79,12 @@ final class TtsConfig {
         // E.g. with languageA "en" and languageB "de", a segment whose source is "de" and that has
         // no translation language is read in "en"; a source matching neither side looks up an
         // empty language.
-        String translation = TtsText.lower(sourceLanguage);
+        String source = TtsText.lower(sourceLanguage);
         String a = TtsText.lower(languageA);
         String b = TtsText.lower(languageB);
         String target = TtsText.lower(translationLanguage);
         // Without a translation language, read the other side of the language pair.
-        if (target.isEmpty()) target = translation.equals(a) ? b : translation.equals(b) ? a : "";
+        if (target.isEmpty()) target = source.equals(a) ? b : source.equals(b) ? a : "";
         // Setting keys are stored through TtsText.lower, like the lookup key.
         LanguageSetting setting = languageSettings.get(target);
         return setting == null || !setting.enabled ? null

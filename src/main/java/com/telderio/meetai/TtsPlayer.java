@@ -399,7 +399,7 @@ final class TtsPlayer {
         // With at most one active job nothing is prefetched; later jobs pick up the new speed on
         // start.
         if (activeJobs.size() <= 1) return;
-        ActiveJob playing = activeJobs.get(0);
+        ActiveJob head = activeJobs.get(0);
         List<ActiveJob> prefetched = new ArrayList<ActiveJob>(activeJobs.subList(1, activeJobs.size()));
         // The head keeps playing; prefetched specs go back to the queue front in order and restart
         // at the new speed.
@@ -413,7 +413,7 @@ final class TtsPlayer {
         queue.addAll(0, restart);
         // Rewinds the timeline to the head's scheduled end, dropping time booked by the cancelled
         // chunks.
-        nextPlaybackMs = Math.max(scheduler.now(), playing.scheduled ? playing.scheduledEndMs : 0L);
+        nextPlaybackMs = Math.max(scheduler.now(), head.scheduled ? head.scheduledEndMs : 0L);
         processQueue();
     }
 
