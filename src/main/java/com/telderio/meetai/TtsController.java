@@ -181,11 +181,10 @@ final class TtsController implements LiveSessionEngine.MessageTap {
     /** Selects a language and voice for the segment's translation and queues its new text. */
     private void speak(JSONObject data, String itemId, String recordingId, long time) {
         // A missing or non-string translation_text counts as empty, and then nothing is spoken.
-        final String displayedTranslation = data.has("translation_text")
+        final String text = data.has("translation_text")
                 && data.opt("translation_text") instanceof String
                 ? TtsText.trim(data.optString("translation_text"))
                 : "";
-        String text = displayedTranslation;
         String targetLang = stringOrNull(data, "translation_language");
         String sourceLang = stringOrNull(data, "source_language");
         // Falls back to the language field when source_language is absent or not a string.

@@ -40,7 +40,7 @@ final class TtsEchoFilter {
             for (String gram : grams) if (entry.grams.contains(gram)) hits++;
             // Ratio is shared bigrams over the input's distinct bigrams; 8 of 10 gives 0.8, which
             // counts as an echo.
-            if ((double) hits / (double) grams.size() >= MATCH_RATIO) return true;
+            if ((double) hits / grams.size() >= MATCH_RATIO) return true;
         }
         return false;
     }
