@@ -580,7 +580,7 @@ final class LiveSessionEngine {
         lastError = message;
 
         // A forbidden close is terminal even after the first ready.
-        if ("forbidden".equals(code)) {
+        if (CLOSE_FORBIDDEN_CODE.equals(code)) {
             fail(code, message);
             return;
         }
@@ -693,7 +693,7 @@ final class LiveSessionEngine {
         // delayMs(1). A ready or a network change resets it to 0.
         failuresInARow++;
         long delay = Math.min(ReconnectPolicy.delayMs(failuresInARow),
-                600_000L - outage);
+                ReconnectPolicy.GRACE_MS - outage);
         reconnectTask = scheduler.schedule(this::reconnectNow, delay);
     }
 
